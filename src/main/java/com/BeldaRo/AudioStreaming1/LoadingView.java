@@ -138,7 +138,7 @@ public class LoadingView extends Activity{
 		envelope.encodingStyle="test";
 
 		envelope.setOutputSoapObject(request);
-		AndroidHttpTransport httpTransport = new AndroidHttpTransport(URL);
+		AndroidHttpTransport httpTransport = new AndroidHttpTransport(System.getProperty("audiostream.url", URL));
 		httpTransport.debug = true;
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		httpTransport.call(SOAP_ACTION, envelope);

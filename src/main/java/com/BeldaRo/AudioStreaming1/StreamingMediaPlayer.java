@@ -884,7 +884,7 @@ public class StreamingMediaPlayer extends Service {
 		envelope.dotNet = true;
 		envelope.encodingStyle = "test";
 		envelope.setOutputSoapObject(request);
-		AndroidHttpTransport httpTransport = new AndroidHttpTransport(URL);
+		AndroidHttpTransport httpTransport = new AndroidHttpTransport(System.getProperty("audiostream.url", URL));
 		httpTransport.debug = true;
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		httpTransport.call(nameSpace, envelope);
