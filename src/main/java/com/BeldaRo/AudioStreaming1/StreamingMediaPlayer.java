@@ -535,6 +535,11 @@ public class StreamingMediaPlayer extends Service {
 			moveFile(file, bufferedFile);
 
 			mMediaPlayer = new MediaPlayer();
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					playerEnded();
+				}
+			});
 			FileInputStream fi = new FileInputStream(bufferedFile);
 			mMediaPlayer.setDataSource(fi.getFD());
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
