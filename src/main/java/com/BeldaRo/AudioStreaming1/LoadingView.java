@@ -28,12 +28,12 @@ public class LoadingView extends Activity{
 	private static final String NAMESPACE="http://tempuri.org/";
 	AudioStreaming as;
 	Context context;
-	private SoapObject result;
-	private String progress_string_check;
-	public boolean stop = false;
+	private volatile SoapObject result;
+	private volatile String progress_string_check;
+	public volatile boolean stop = false;
 	GoogleAnalyticsTracker tracker;
 
-	boolean netResult = false;
+	volatile boolean netResult = false;
 	Handler handler = new Handler();
 	private int connect = 1;
 	private int disconnect = 1;
@@ -75,7 +75,8 @@ public class LoadingView extends Activity{
 			public void run() {
 				try {
 					super.run();
-					// Blocks until the service answers. A value of 0 means no parameter is sent.
+					// Blocks until the service answers, fails while online, or this screen is gone. A
+					// value of 0 means no parameter is sent.
 					forceCloseMethod("GetUpdates","http://tempuri.org/GetUpdates","",0);
 					as.setPopupSO(result);
 					as.setSearchData(result);
@@ -86,9 +87,10 @@ public class LoadingView extends Activity{
 				} 
 				finally {
 					// Inside finally, so Categories opens and this screen closes even if the fetch
-					// throws.
+					// throws, unless the screen was closed meanwhile.
 					Intent i = new Intent(LoadingView.this, Categories.class);
-					startActivity(i);
+					if (!stop)
+						startActivity(i);
 					finish();
 				}
 			}
@@ -97,28 +99,33 @@ public class LoadingView extends Activity{
 	}
 
 	/**
-	 * Retries soap on a worker thread until a response with a readable first property arrives, and
-	 * the caller polls every 100 ms. There is no retry limit. The second argument is used as the
-	 * SOAP action.
+	 * Retries soap on a worker thread, once a second, while the device is offline, until a response
+	 * with a readable first property arrives; online, a failure or an empty response ends it, and
+	 * so does closing this screen. The caller polls every 100 ms until the worker ends. The second
+	 * argument is used as the SOAP action.
 	 */
 	public void forceCloseMethod (final String method , final String nameSpace , final String key, final int value) {
 		result = null;		
 		Runnable soapThread = new Runnable() {		
 			public void run() {
-				while (result == null || progress_string_check == null) {
+				while (!stop && (result == null || progress_string_check == null)) {
 					try{
 						result = soap(method, nameSpace, key, value);	
 						progress_string_check = (result.getProperty(0)).toString();
 					} catch(Exception e) {
 						e.printStackTrace();
+						if (netResult)
+							break;
+						try {Thread.sleep(1000);}catch(InterruptedException ie){ie.printStackTrace();}
 					}	
 				}
 			}		
 		};
 		// Cleared before the worker starts, so the wait loop cannot see the previous call's value.
 		progress_string_check = null;
-		new Thread(soapThread).start();
-		while(progress_string_check == null)
+		Thread worker = new Thread(soapThread);
+		worker.start();
+		while(progress_string_check == null && worker.isAlive())
 			try {Thread.sleep(100);}catch(Exception e){e.printStackTrace();}
 	}
 
@@ -158,14 +165,15 @@ public class LoadingView extends Activity{
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// getActiveNetworkInfo returns null when there is no network. The resulting exception
-			// lands in the catch and counts as offline.
-			return cm.getActiveNetworkInfo().isConnectedOrConnecting();
+			// lands in the catch and counts as offline, as does a network that isn't connected.
+			if (cm.getActiveNetworkInfo().isConnectedOrConnecting())
+				return true;
 		} catch(Exception e) {
 			e.printStackTrace();
-			// displayed keeps repeated checks from stacking dialogs, and both buttons clear it.
-			if(!displayed) dialog();
-			return false;
 		}
+		// displayed keeps repeated checks from stacking dialogs, and both buttons clear it.
+		if(!displayed) dialog();
+		return false;
 	}
 
 	private void networkcheck() {

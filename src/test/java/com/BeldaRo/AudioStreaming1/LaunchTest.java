@@ -57,6 +57,15 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void anAnswerWithoutUpdatesStillOpensCategories() throws Exception {
+		AudioStreamService service = Host.serve(folder.newFile("data.txt"));
+		Host.launch();
+		Intent next = Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(Categories.class.getName(), next.getComponent().getClassName());
+		service.stop();
+	}
+
+	@Test
 	public void offlineLaunchAsksToConnectOnceAndExitCloses() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
