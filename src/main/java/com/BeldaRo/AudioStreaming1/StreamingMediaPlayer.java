@@ -139,6 +139,8 @@ public class StreamingMediaPlayer extends Service {
 
 	private BroadcastReceiver	mBroadcastReceiver;
 
+	private PhoneStateListener	phoneStateListener;
+
 	private SoapObject	        mResult	                      = null;
 
 	private String	            mProgressStringCheck	      = null;
@@ -168,7 +170,7 @@ public class StreamingMediaPlayer extends Service {
 	}
 
 	private File	          file;
-	private FileOutputStream	out;
+	private volatile Thread	  mDownloadThread;
 	private MediaPlayer	      mMediaPlayer;
 	private Double	          mediaLengthInKb;
 	private long	          mediaLengthInSeconds;
@@ -237,6 +239,7 @@ public class StreamingMediaPlayer extends Service {
 								if (mMediaPlayer.isPlaying()) {
 									mMediaPlayer.stop();
 								}
+								mMediaPlayer.release();
 								mMediaPlayer = null;
 								controlNotification(false);
 							}
@@ -285,7 +288,7 @@ public class StreamingMediaPlayer extends Service {
 
 		// listener for telephone call
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if (state == 1) {
@@ -369,7 +372,8 @@ public class StreamingMediaPlayer extends Service {
 						}
 					}
 				};
-				new Thread(r).start();
+				mDownloadThread = new Thread(r);
+				mDownloadThread.start();
 			
 	}
 
@@ -398,6 +402,7 @@ public class StreamingMediaPlayer extends Service {
 		System.out.println("SPACE AVAILABEL :=" + availableBlocks);
 
 		float i_memory_size = (availableBlocks * blockSize) / 1024 / 1024;
+		FileOutputStream out;
 
 		System.out.println("intenal Memory size:" + (i_memory_size));
 		if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
@@ -427,19 +432,24 @@ public class StreamingMediaPlayer extends Service {
 			out = new FileOutputStream(file);
 		}
 		byte buf[] = new byte[16384];
-		do {
-			int numread = stream.read(buf);
-			if (numread <= 0)
-				break;
-			out.write(buf, 0, numread);
-			totalBytesRead += numread;
-			totalKbRead = totalBytesRead / 1000;
+		// A newer stream ends this one: it runs in a thread that is no longer mDownloadThread.
+		try {
+			do {
+				int numread = stream.read(buf);
+				if (numread <= 0)
+					break;
+				out.write(buf, 0, numread);
+				totalBytesRead += numread;
+				totalKbRead = totalBytesRead / 1000;
 
-			testMediaBuffer();
-		} while (validateNotInterrupted());
-		stream.close();
+				testMediaBuffer();
+			} while (Thread.currentThread() == mDownloadThread && validateNotInterrupted());
+		} finally {
+			out.close();
+			stream.close();
+		}
 
-		if (validateNotInterrupted()) {
+		if (Thread.currentThread() == mDownloadThread && validateNotInterrupted()) {
 			fireDataFullyLoaded();
 		}
 	}
@@ -506,6 +516,7 @@ public class StreamingMediaPlayer extends Service {
 			});
 			FileInputStream fi = new FileInputStream(bufferedFile);
 			mMediaPlayer.setDataSource(fi.getFD());
+			fi.close();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepare();
 
@@ -524,6 +535,11 @@ public class StreamingMediaPlayer extends Service {
 		Log.d("ST", "transferBufferToMediaPlayer");
 		
 		try {
+			if (mMediaPlayer == null) {
+				// The whole file is in before the initial buffer was reached, so no player exists yet.
+				startMediaPlayer();
+				return;
+			}
 			// First determine if we need to restart the player after
 			// transferring data...e.g. perhaps the user pressed pause
 			boolean wasPlaying = mMediaPlayer.isPlaying();
@@ -534,6 +550,7 @@ public class StreamingMediaPlayer extends Service {
 			File bufferedFile = new File(mContext.getCacheDir(), "playingMedia.mp3");
 			moveFile(file, bufferedFile);
 
+			mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -542,6 +559,7 @@ public class StreamingMediaPlayer extends Service {
 			});
 			FileInputStream fi = new FileInputStream(bufferedFile);
 			mMediaPlayer.setDataSource(fi.getFD());
+			fi.close();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepare();
 
@@ -649,6 +667,7 @@ public class StreamingMediaPlayer extends Service {
 
 						try {
 							mMediaPlayer.setDataSource(fiss.getFD());
+							fiss.close();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalStateException e) {
@@ -721,6 +740,7 @@ public class StreamingMediaPlayer extends Service {
 
 						try {
 							mMediaPlayer.setDataSource(fiss.getFD());
+							fiss.close();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalStateException e) {
@@ -823,7 +843,9 @@ public class StreamingMediaPlayer extends Service {
 		controlNotification(false);
 
 		if (mContinuePlay) {
-			goToNextMedia(true);
+			if (!goToNextMedia(true)) {
+				responseIsPlaying();
+			}
 		} else {
 			responseIsPlaying();
 		}
@@ -835,6 +857,7 @@ public class StreamingMediaPlayer extends Service {
 		if (mMediaPlayer != null) {
 
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 
 		}
@@ -858,7 +881,8 @@ public class StreamingMediaPlayer extends Service {
 		mProgressStringCheck = null;
 		Runnable soapThread = new Runnable() {
 			public void run() {
-				while (mResult == null || mProgressStringCheck == null) {
+				// Three tries at most: a null result then tells the caller that the call failed.
+				for (int tries = 0; tries < 3 && (mResult == null || mProgressStringCheck == null); tries++) {
 					try {
 						mResult = soap(methodName, nameSpace, key, value);
 						mProgressStringCheck = "notnull";
@@ -868,9 +892,10 @@ public class StreamingMediaPlayer extends Service {
 				}
 			}
 		};
-		new Thread(soapThread).start();
+		Thread worker = new Thread(soapThread);
+		worker.start();
 
-		while (mProgressStringCheck == null) {
+		while (worker.isAlive()) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
@@ -1069,6 +1094,8 @@ public class StreamingMediaPlayer extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 

@@ -19,10 +19,16 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +62,8 @@ public class PlayerTest {
 		Files.write(data.toPath(), ("update|u\n"
 				+ "chapter|1|11|101|1001|1|Tales|Sea|The Lighthouse|The Keeper|Lamp|audio.mp3|00:01:00|0.5|2500\n"
 				+ "chapter|1|11|101|1002|2|Tales|Sea|The Lighthouse|The Storm|Wind|audio.mp3|00:01:00|0|2500\n"
-				+ "chapter|1|11|101|1003|3|Tales|Sea|The Lighthouse|The Dawn||audio.mp3||0|\n").getBytes("UTF-8"));
+				+ "chapter|1|11|101|1003|3|Tales|Sea|The Lighthouse|The Dawn||audio.mp3||0|\n"
+				+ "chapter|1|12|201|2001|1|Tales|Wood|The Fox|The Den||short.mp3|00:00:10|0|100\n").getBytes("UTF-8"));
 		service = Host.serve(data);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -172,6 +179,46 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aFileBelowTheBufferPlaysOnceItIsIn() throws Exception {
+		Files.write(new File(folder.getRoot(), "short.mp3").toPath(), new byte[100000]);
+		play(2001);
+		assertTrue(player().isPlaying());
+	}
+
+	@Test
+	public void streamingAnotherChapterEndsTheDownloadStillRunning() throws Exception {
+		// The first chapter's server sends a part, then the rest only after the second chapter is in.
+		ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Semaphore rest = new Semaphore(0);
+		Thread server = new Thread(() -> {
+			try (Socket socket = slow.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes("UTF-8"));
+				out.write(new byte[16384]);
+				out.flush();
+				rest.acquire();
+				out.write(new byte[16384]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		server.start();
+		send(ACTION_START_STREAMING, new Intent().putExtra(VALUE_CHAPTER_ID, 1001)
+				.putExtra(VALUE_MEDIA_URL, "http://127.0.0.1:" + slow.getLocalPort() + "/audio.mp3")
+				.putExtra(VALUE_MEDIA_SIZE, 0d).putExtra(VALUE_MEDIA_LENGTH, "00:01:00"));
+		File file = new File(app.getCacheDir(), "BeldaRo.mp3");
+		Host.waitFor(() -> file.length() > 0);
+		play(1002);
+		Host.waitFor(() -> players.size() == 2);
+		rest.release();
+		server.join();
+		Host.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getMethodName().equals("downloadAudioIncrement"))));
+		assertEquals(2500000, file.length());
+		slow.close();
+	}
+
+	@Test
 	public void reversePausesAndResumesAndStreamingTheSameChapterResumes() throws Exception {
 		play(1001);
 		send(ACTION_REVERSE);
@@ -197,10 +244,12 @@ public class PlayerTest {
 		play(1001);
 		File file = new File(app.getCacheDir(), "BeldaRo.mp3");
 		assertTrue(file.exists());
+		MediaPlayer played = player();
 		send(ACTION_STOP);
 		assertTrue(answer(ACTION_IS_PLAYING, false).getBooleanExtra(VALUE_PLAYER_IS_NULL, false));
 		assertFalse(file.exists());
 		assertTrue(notifications().isEmpty());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 	}
 
 	/** Sends a seek and gives the position of the player that it makes. */
@@ -248,10 +297,20 @@ public class PlayerTest {
 		play(1001);
 		// Once the whole file is in, the player it was handed to plays to the end.
 		Host.waitFor(() -> players.size() == 2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals(1002, answer(ACTION_DID_CHANGED_MEDIA).getIntArrayExtra(VALUE_CHAPTER_DETAIL_INT_ARRAY)[3]);
 		answer(ACTION_IS_PLAYING, true);
 		assertEquals("The Storm", shadowOf(notifications().get(0)).getContentText().toString());
+	}
+
+	@Test
+	public void continuePlayAfterTheLastChapterAnswersNotPlaying() throws Exception {
+		send(ACTION_REVERSE_CONTINUE_PLAY);
+		play(1003);
+		Host.waitFor(() -> players.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		answer(ACTION_IS_PLAYING, false);
 	}
 
 	@Test
