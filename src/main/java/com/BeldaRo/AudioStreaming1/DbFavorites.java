@@ -71,7 +71,7 @@ public class DbFavorites {
 	}
 
 
-	public long insertfavorite(int ID,String category, String subCategory,String story, String chapter) {
+	public long insertFavorite(int ID,String category, String subCategory,String story, String chapter) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("ID", ID);
 		initialValues.put("category", category);

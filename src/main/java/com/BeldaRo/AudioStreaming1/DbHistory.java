@@ -94,7 +94,7 @@ public class DbHistory {
 		return mDb.delete(DATABASE_TABLE, null, null);
 	}
 
-	public void deleteHistory1(int ID) {
+	public void deleteHistoryEntry(int ID) {
 		// Removes every row with this ID, duplicates included.
 		mDb.execSQL("delete from history where ID="+ID);
 	}

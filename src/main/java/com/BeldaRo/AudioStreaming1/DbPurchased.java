@@ -68,13 +68,10 @@ public class DbPurchased {
 	}
 
 
-	/**
-	 * ID goes to chapterID and id goes to transactionID.
-	 */
-	public long insertPurchased(int ID,String id) {
+	public long insertPurchased(int chapterID,String transactionID) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("chapterID", ID);
-		initialValues.put("transactionID", id);
+		initialValues.put("chapterID", chapterID);
+		initialValues.put("transactionID", transactionID);
 		return mDb.insert(DATABASE_TABLE, null, initialValues);
 	}
 

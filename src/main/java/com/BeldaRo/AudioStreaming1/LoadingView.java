@@ -77,7 +77,7 @@ public class LoadingView extends Activity{
 					super.run();
 					// Blocks until the service answers, fails while online, or this screen is gone. A
 					// value of 0 means no parameter is sent.
-					forceCloseMethod("GetUpdates","http://tempuri.org/GetUpdates","",0);
+					callWithRetries("GetUpdates","http://tempuri.org/GetUpdates","",0);
 					as.setPopupSO(result);
 					as.setSearchData(result);
 					System.out.println("result setted:");
@@ -101,16 +101,15 @@ public class LoadingView extends Activity{
 	/**
 	 * Retries soap on a worker thread, once a second, while the device is offline, until a response
 	 * with a readable first property arrives; online, a failure or an empty response ends it, and
-	 * so does closing this screen. The caller polls every 100 ms until the worker ends. The second
-	 * argument is used as the SOAP action.
+	 * so does closing this screen. The caller polls every 100 ms until the worker ends.
 	 */
-	public void forceCloseMethod (final String method , final String nameSpace , final String key, final int value) {
+	public void callWithRetries (final String method , final String soapAction , final String key, final int value) {
 		result = null;		
 		Runnable soapThread = new Runnable() {		
 			public void run() {
 				while (!stop && (result == null || progress_string_check == null)) {
 					try{
-						result = soap(method, nameSpace, key, value);	
+						result = soap(method, soapAction, key, value);	
 						progress_string_check = (result.getProperty(0)).toString();
 					} catch(Exception e) {
 						e.printStackTrace();

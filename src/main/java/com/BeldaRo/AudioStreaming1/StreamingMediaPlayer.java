@@ -157,7 +157,7 @@ public class StreamingMediaPlayer extends Service {
 	private final static String	URL	                          = "http://service.example/TMWebService/AudioStream.asmx";
 
 	// minimum downloaded KB before playback starts
-	private static final int	INTIAL_KB_BUFFER	          = 2400;
+	private static final int	INITIAL_KB_BUFFER	          = 2400;
 
 	private void resetData() {
 		totalKbRead = 0;
@@ -268,11 +268,11 @@ public class StreamingMediaPlayer extends Service {
 						break;
 					case ACTION_OPEN_CHAPTER:
 						mChapterIds = intent.getIntArrayExtra(VALUE_CHAPTER_IDS);
-						int c = intent.getIntExtra(VALUE_CHAPTER_ID, 0);
-						if (c != mCurrentChapterId) {
+						int newChapterId = intent.getIntExtra(VALUE_CHAPTER_ID, 0);
+						if (newChapterId != mCurrentChapterId) {
 							forceStopPlayer();
 						}
-						getDetailByChapterId(c, false);
+						getDetailByChapterId(newChapterId, false);
 						break;
 					case ACTION_GET_CURRENT_CHAPTER_DETAIL:
 						didChangedMedia();
@@ -475,7 +475,7 @@ public class StreamingMediaPlayer extends Service {
 			public void run() {
 				if (mMediaPlayer == null) {
 					// Only create the MediaPlayer once we have the minimum buffered data
-					if (totalKbRead >= INTIAL_KB_BUFFER) {
+					if (totalKbRead >= INITIAL_KB_BUFFER) {
 						try {
 							startMediaPlayer();
 						} catch (Exception e) {
@@ -712,7 +712,7 @@ public class StreamingMediaPlayer extends Service {
 			final int curPosition = mMediaPlayer.getCurrentPosition();
 
 			if ((curPosition - mInterval) > 1000) {
-				Runnable forward = new Runnable() {
+				Runnable backward = new Runnable() {
 					public void run() {
 						mMediaPlayer.pause();
 						mMediaPlayer.stop();
@@ -775,7 +775,7 @@ public class StreamingMediaPlayer extends Service {
 					}
 				};
 
-				handler.post(forward);
+				handler.post(backward);
 			} else {
 				responseCancelLoading();
 			}
@@ -875,7 +875,7 @@ public class StreamingMediaPlayer extends Service {
 		responseIsPlaying();
 	}
 
-	private void forceCloseMethod(final String methodName, final String nameSpace, final String key,
+	private void callWithRetries(final String methodName, final String soapAction, final String key,
 			final int value) {
 		mResult = null;
 		mProgressStringCheck = null;
@@ -884,7 +884,7 @@ public class StreamingMediaPlayer extends Service {
 				// Three tries at most: a null result then tells the caller that the call failed.
 				for (int tries = 0; tries < 3 && (mResult == null || mProgressStringCheck == null); tries++) {
 					try {
-						mResult = soap(methodName, nameSpace, key, value);
+						mResult = soap(methodName, soapAction, key, value);
 						mProgressStringCheck = "notnull";
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -904,7 +904,7 @@ public class StreamingMediaPlayer extends Service {
 		}
 	}
 
-	private SoapObject soap(final String methodName, final String nameSpace, final String key, final int value)
+	private SoapObject soap(final String methodName, final String soapAction, final String key, final int value)
 			throws IOException, XmlPullParserException {
 		SoapObject request = new SoapObject(NAMESPACE, methodName);
 		if (value != 0) {
@@ -917,7 +917,7 @@ public class StreamingMediaPlayer extends Service {
 		AndroidHttpTransport httpTransport = new AndroidHttpTransport(System.getProperty("audiostream.url", URL));
 		httpTransport.debug = true;
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-		httpTransport.call(nameSpace, envelope);
+		httpTransport.call(soapAction, envelope);
 		SoapObject result = (SoapObject) envelope.getResponse();
 
 		return result;
@@ -935,7 +935,7 @@ public class StreamingMediaPlayer extends Service {
 				@Override
 				protected String doInBackground(String... arg0) {
 
-					forceCloseMethod("GetChapterDetails", "http://tempuri.org/GetChapterDetails",
+					callWithRetries("GetChapterDetails", "http://tempuri.org/GetChapterDetails",
 							"ChapterId", newChapterId);
 
 					int categoryId = 0;
@@ -1052,7 +1052,7 @@ public class StreamingMediaPlayer extends Service {
 			@Override
 			protected String doInBackground(String... arg0) {
 
-				forceCloseMethod("GetChaptersList", "http://tempuri.org/GetChaptersList", "StoryId",
+				callWithRetries("GetChaptersList", "http://tempuri.org/GetChaptersList", "StoryId",
 						storyId);
 				SoapObject r = mResult;
 				try {
@@ -1118,12 +1118,12 @@ public class StreamingMediaPlayer extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void didUpdateProgress(int value1, int value2) {
+	private void didUpdateProgress(int currentTime, int totalTime) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_RESPONSE_FILTER);
 		intent.putExtra(ACTION_ID, ACTION_DID_UPDATE_TIME);
-		intent.putExtra(VALUE_CURRENT_TIME, value1);
-		intent.putExtra(VALUE_TOTAL_TIME, value2);
+		intent.putExtra(VALUE_CURRENT_TIME, currentTime);
+		intent.putExtra(VALUE_TOTAL_TIME, totalTime);
 		sendBroadcast(intent);
 	}
 

@@ -27,9 +27,9 @@ public class StoresTest {
 	@Test
 	public void favoritesAddListRemoveOneIdAndClear() {
 		DbFavorites db = new DbFavorites(context).open();
-		db.insertfavorite(7, "cat", "sub", "story", "one");
-		db.insertfavorite(8, "cat", "sub", "story", "two");
-		db.insertfavorite(7, "cat", "sub", "story", "again");
+		db.insertFavorite(7, "cat", "sub", "story", "one");
+		db.insertFavorite(8, "cat", "sub", "story", "two");
+		db.insertFavorite(7, "cat", "sub", "story", "again");
 		assertEquals("7 one;8 two;7 again;", ids(db.getFavorites()));
 		db.deleteFavorite(7);
 		assertEquals("8 two;", ids(db.getFavorites()));
@@ -44,7 +44,7 @@ public class StoresTest {
 		db.insertHistory(3, "cat", "sub", "story", "chapter", "first");
 		db.insertHistory(4, "cat", "sub", "story", "chapter", "second");
 		assertEquals("3 first;4 second;", ids(db.getHistory()));
-		db.deleteHistory1(3);
+		db.deleteHistoryEntry(3);
 		assertEquals("4 second;", ids(db.getHistory()));
 		assertEquals(1, db.deleteHistory());
 		assertEquals("", ids(db.getHistory()));
