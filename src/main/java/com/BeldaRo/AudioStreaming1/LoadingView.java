@@ -148,9 +148,7 @@ public class LoadingView extends Activity{
 		httpTransport.debug = true;
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		httpTransport.call(SOAP_ACTION, envelope);
-		SoapObject result = (SoapObject)envelope.getResponse();
-		
-		return result;
+		return (SoapObject)envelope.getResponse();
 	}
 
 	Runnable netrunnable = new Runnable() {

@@ -291,7 +291,7 @@ public class StreamingMediaPlayer extends Service {
 		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				if (state == 1) {
+				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					// stop play
 					forceStopPlayer();
 					// notify that the file was deleted
@@ -342,9 +342,9 @@ public class StreamingMediaPlayer extends Service {
 				mCurrentPlayingChapterId = chapterId;
 				isInterrupted = false;
 				
-				Long h = Long.parseLong(mediaLength.substring(0, 2));
-				Long m = Long.parseLong(mediaLength.substring(3, 5));
-				Long s = Long.parseLong(mediaLength.substring(6, 8));
+				long h = Long.parseLong(mediaLength.substring(0, 2));
+				long m = Long.parseLong(mediaLength.substring(3, 5));
+				long s = Long.parseLong(mediaLength.substring(6, 8));
 				if (mediaSize > 1) {
 					Log.d("ST","startStreaming 1");
 					mediaLengthInKb = mediaSize;
@@ -918,9 +918,7 @@ public class StreamingMediaPlayer extends Service {
 		httpTransport.debug = true;
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		httpTransport.call(soapAction, envelope);
-		SoapObject result = (SoapObject) envelope.getResponse();
-
-		return result;
+		return (SoapObject) envelope.getResponse();
 	}
 
 	private void getDetailByChapterId(final int newChapterId, final boolean autoPlay) {
