@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.tempuri.AudioStreamService;
 
-/** Jobs 1-3: the splash screen, offline and online, and Categories. */
+/** The splash screen, offline and online, and Categories. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

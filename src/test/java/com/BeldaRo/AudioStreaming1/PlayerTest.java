@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.tempuri.AudioStreamService;
 
-/** Jobs 4-12: the player service, driven by broadcasts as its callers drive it. */
+/** The player service, driven by broadcasts as its callers drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13-16: the local stores, through their public calls. */
+/** The local stores, through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 
